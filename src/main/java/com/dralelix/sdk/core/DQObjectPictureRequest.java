@@ -1,0 +1,140 @@
+package com.dralelix.sdk.core;
+
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.InputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+
+class DQObjectPictureRequest implements HttpResponseListener 
+{
+	PictureRequestListener listener = null;
+	private DQObjectPicture picture = null;
+	private HttpRequestTask request = null;
+	private RequestTimer timer = null;
+	private int timeoutMs;
+	private int type;
+	
+	DQObjectPictureRequest(DQObjectPicture pict, int type, PictureRequestListener pictListener)
+	{
+		listener = pictListener;
+		
+		picture = pict;
+		
+		timer = new RequestTimer(this, pict); 
+		
+		timeoutMs = 10000;
+		
+		this.type = type;
+		
+		switch(type)
+		{
+			case 0:
+				request = null;				
+				break;
+			case 1:
+				request = new HttpRequestTask(new HttpGet("http://server-api.example/api/v1/picture/" + pict.id), this);
+				timeoutMs = 10000;
+				break;
+			default:
+				request = null;
+		}
+	}
+	
+	int getType()
+	{
+		return type;
+	}
+	
+	boolean startRequest()
+	{
+		if(request != null)
+		{			
+			request.start();			
+			timer.startTimer(timeoutMs);						
+			return true;
+		}
+		
+		return false;	
+	}	
+	
+	@Override
+	public void onResponse(String request, HttpResponse response)
+	{								
+		timer.stopTimer();
+		
+		try
+		{		
+			InputStream pictureStream = response.getEntity().getContent();
+			Drawable zeDrawable = Drawable.createFromStream(pictureStream, "dqobj-" + picture.id);		
+			listener.onPictureReceived(picture, zeDrawable);
+		}
+		catch(Exception e)
+		{
+			listener.onRequestError(picture, this, new DQError(Integer.MAX_VALUE, e.getMessage()));
+		}				
+	}
+
+	@Override
+	public void onFailure(String request, String errorMessage)
+	{		
+		DQError error = new DQError(Integer.MAX_VALUE, errorMessage);
+		listener.onRequestError(picture, this, new DQError(Integer.MAX_VALUE, error.getMessage()));
+	}
+	
+	interface PictureRequestListener
+	{
+		void onPictureReceived(DQObjectPicture picture, Drawable pictureData);
+		void onRequestError(DQObjectPicture picture, DQObjectPictureRequest request, DQError error);
+	}		
+
+	
+	class RequestTimer
+	{
+		private Handler handler = null;
+		private TimeoutTask timeoutTask = null;
+		
+		RequestTimer(DQObjectPictureRequest request, DQObjectPicture picture)
+		{
+			timeoutTask = new TimeoutTask(request, picture);
+			handler = new Handler(Looper.getMainLooper()); 
+		}
+		
+		private void postTask(Handler handler, TimeoutTask task, int delayMs)
+		{
+			handler.removeCallbacks(task);
+			handler.postDelayed(task, delayMs);
+		}
+		
+		void startTimer(int delayMs)
+		{
+			postTask(handler, timeoutTask, delayMs);
+		}
+		
+		void stopTimer()
+		{
+			handler.removeCallbacks(timeoutTask);
+		}
+		
+		class TimeoutTask implements Runnable
+		{
+			protected final DQObjectPictureRequest owner;
+			protected final DQObjectPicture picture;
+			
+			TimeoutTask(DQObjectPictureRequest request, DQObjectPicture picture)
+			{
+				this.owner = request;
+				this.picture = picture;
+			}
+
+			public void run()
+			{
+				if(owner.listener != null)
+					owner.listener.onRequestError(picture, owner, new DQError(1, " DQObjectPictureRequest.performRequest()"));
+			}
+		}
+	}		
+}

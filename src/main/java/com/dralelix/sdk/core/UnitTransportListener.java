@@ -1,0 +1,25 @@
+package com.dralelix.sdk.core;
+
+import java.util.List;
+
+/**
+ * Receives events from a UnitTransport; most callbacks name the transport, so one listener can
+ * serve several transports.
+ */
+interface UnitTransportListener {
+
+    /*
+        Callbacks
+     */
+    void onUnitConnected(UnitTransport bleUnitTransport, DQUnit dqUnit);
+
+    void onUnitDisconnected(UnitTransport bleUnitTransport, DQUnit dqUnit);
+
+    void onUnitError(UnitTransport bleUnitTransport, DQUnit dqUnit, DQError dqError);
+
+    void onRawDataReceived(DQUnit dqUnit, byte [] data);
+
+    void onPropertiesRead(UnitTransport bleUnitTransport, DQUnit dqUnit, List<DQProperty> properties);
+
+    void onDataReceived(DQProperty dqProperty, DQData dqData);
+}
