@@ -10,7 +10,7 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
 	MAIN_INSTANCE;		
 	
 	@Override
-	public void onConnection2(HardwareModule driver, DQUnit unit)
+	public void onConnected(HardwareModule driver, DQUnit unit)
 	{
         if(unit == null || !unit.isReady())
         {
@@ -22,7 +22,7 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
 	}
 		
 	@Override
-	public void onDisconnection2(HardwareModule driver, DQUnit unit)
+	public void onDisconnected(HardwareModule driver, DQUnit unit)
 	{		    	
         if(unit == null || !unit.isReady())
         {
@@ -34,7 +34,7 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
 	}
 
 	@Override
-	public void onDataReceived3(HardwareModule driver, DQUnit unit, byte[] data)
+	public void onDataReceived(HardwareModule driver, DQUnit unit, byte[] data)
 	{
         if(unit == null || !unit.isReady())
         {
@@ -46,7 +46,7 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
 	}
 	
 	@Override
-	public void onHardwareError2(HardwareModule hardwareModule, DQUnit unit, DQError error)
+	public void onError(HardwareModule hardwareModule, DQUnit unit, DQError error)
 	{
 	    if(unit == null || !unit.isReady())
         {
@@ -101,7 +101,7 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
     }
 
     @Override
-    public void onDataReceived2(DQProperty property, DQData data)
+    public void onDataReceived(DQProperty property, DQData data)
     {
         DQLog.d("CoreLogic", "Received new value for DQProperty " + property.getName() + ": " + StringUtils.bytesToHex(data.getRawValue()));
         DQObject relatedObject = AppContext.MAIN_INSTANCE.findObject(property.getUnit().objectId);
@@ -112,7 +112,7 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
     public void onRawDataReceived(DQUnit unit, byte[] data)
     {
         //Forward received data to the unit's hardware module
-        unit.hwModule.sendRawData(unit, data);
+        unit.hwModule.send(unit, data);
     }
     
 	@Override
@@ -235,7 +235,7 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
                     {
                         DQLog.i("CoreLogic", "HwModule with id '" + currHwModuleId + "' was specified by server, but there is no HardwareModule with this id");
                     }
-                    else if(currHwModule.isAvailable())
+                    else if(currHwModule.isSupported())
                     {                        
                         DQLog.i("CoreLogic", "HardwareModule " + currHwModule.getClass().getName() + " (id '" + currHwModuleId + "') was specified by server and it is available, chosing it as preferred");
                         preferredModule = currHwModule;

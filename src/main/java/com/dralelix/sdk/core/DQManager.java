@@ -94,7 +94,7 @@ public enum DQManager {
     void notifyObjectConnected(DQObject object) {
         DQLog.d(logTag, "onObjectConnected(): " + object.getObjectId() + "");
         for (DQProperty prop : object.getPropertiesByName().values()) {
-            DQLog.d(logTag, "  " + prop.getName() + " (" + (prop.getUnit().available ? "Available" : "NotAvailable") + ")");
+            DQLog.d(logTag, "  " + prop.getName() + " (" + (prop.getUnit().connected ? "Available" : "NotAvailable") + ")");
         }
         if (listener != null)
             listener.onObjectConnected(object);
@@ -116,7 +116,7 @@ public enum DQManager {
             DQLog.d(logTag, "onObjectDisonnected(): " + object.getObjectId());
 
         for (DQProperty prop : object.getPropertiesByName().values()) {
-            DQLog.d(logTag, "  " + prop.getName() + " (" + (prop.getUnit().available ? "Available" : "NotAvailable") + ")");
+            DQLog.d(logTag, "  " + prop.getName() + " (" + (prop.getUnit().connected ? "Available" : "NotAvailable") + ")");
         }
         if (listener != null) {
             listener.onObjectDisconnected(object);
@@ -135,7 +135,7 @@ public enum DQManager {
     void notifyObjectPropertiesUpdated(DQObject object) {
         DQLog.d(logTag, "onObjectPropertiesUpdated(): " + object.getObjectId() + "");
         for (DQProperty prop : object.getPropertiesByName().values()) {
-            DQLog.d(logTag, "  " + prop.getName() + " (" + (prop.getUnit().available ? "Available" : "NotAvailable") + ")");
+            DQLog.d(logTag, "  " + prop.getName() + " (" + (prop.getUnit().connected ? "Available" : "NotAvailable") + ")");
         }
         if (listener != null)
             listener.onObjectPropertiesUpdated(object);

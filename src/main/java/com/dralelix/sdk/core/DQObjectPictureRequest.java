@@ -53,7 +53,7 @@ class DQObjectPictureRequest implements HttpResponseListener
 	{
 		if(request != null)
 		{			
-			request.start();			
+			request.execute();			
 			timer.startTimer(timeoutMs);						
 			return true;
 		}

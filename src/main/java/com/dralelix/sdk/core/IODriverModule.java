@@ -87,7 +87,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 	public boolean readProperty(DQUnit unit, DQProperty prop){
 		Vector<DQProperty> vec = new Vector<>(1);
 		vec.add(prop);
-		return readProperties2(unit, vec);
+		return readProperties(unit, vec);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 	}
 
 	@Override
-	boolean readProperties2(DQUnit unit, Collection<? extends DQProperty> props){
+	boolean readProperties(DQUnit unit, Collection<? extends DQProperty> props){
 		if( listener == null )
 		{
 			return false;
@@ -151,7 +151,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 		for(DQProperty prop:props) {
 			DQLog.i("DraleLixIODriverModule", String.format("readProperty %s of unit %s", prop.getName(), unit.toString()));
 		}
-		listener.sendData(unit, ByteUtils.getPrimitiveArray(packet));
+		listener.onRawDataReceived(unit, ByteUtils.getPrimitiveArray(packet));
 		return true;
 	}
 
@@ -174,7 +174,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 		for(DQProperty prop:props) {
 			DQLog.i("DraleLixIODriverModule", String.format("subscribeToProperty %s of unit %s", prop.getName(), unit.toString()));
 		}
-		listener.sendData(unit, ByteUtils.getPrimitiveArray(packet));
+		listener.onRawDataReceived(unit, ByteUtils.getPrimitiveArray(packet));
 		return true;
 	}
 
@@ -197,7 +197,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 		for(DQProperty prop:props) {
 			DQLog.i("DraleLixIODriverModule", String.format("unsubscribeFromProperty %s of unit %s", prop.getName(), unit.toString()));
 		}
-		listener.sendData(unit, ByteUtils.getPrimitiveArray(packet));
+		listener.onRawDataReceived(unit, ByteUtils.getPrimitiveArray(packet));
 		return true;
 	}
 
@@ -287,7 +287,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 			DQLog.e("DraleLixIODriverModule", "DraleLixIOProtocolParser failed to produce a write message");
 			return false;
 		}
-		listener.sendData(unit, ByteUtils.getPrimitiveArray(packet));
+		listener.onRawDataReceived(unit, ByteUtils.getPrimitiveArray(packet));
 		return true;
 	}
 
@@ -355,14 +355,14 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 					break;
 			}
 			if(listener != null){
-				listener.onNewData(prop, dataNumber);
+				listener.onDataReceived(prop, dataNumber);
 			}
 		}
 	}
 
 
 	@Override
-	public void onDataReceived(DQUnit unit, byte[] rawData){
+	public void onRawDataReceived(DQUnit unit, byte[] rawData){
 		// Check data
 		if(unit == null){
 			DQLog.e("DraleLixIODriverModule", "Received data for null DQUnit");
@@ -446,7 +446,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 				basicProperties.add(prop);
 			}
 			if(listener != null){
-				listener.onPropertiesAvailable(this, unit, basicProperties);
+				listener.onPropertiesRead(this, unit, basicProperties);
 			}
 			return true;
 		}else{
@@ -466,7 +466,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 	@Override
 	public void onConfigurationError(DQUnit unit, DQError error) {
 		if(listener != null){
-			listener.onError(this, unit, error);
+			listener.onUnitError(this, unit, error);
 		}
 	}
 
