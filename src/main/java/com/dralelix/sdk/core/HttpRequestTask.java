@@ -52,7 +52,9 @@ class HttpRequestTask extends AsyncTask<Void, Void, Object> {
                 return status + " " + connection.getResponseMessage() + ": " + body.toString("UTF-8");
             }
             HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, status, connection.getResponseMessage());
-            response.setEntity(new ByteArrayEntity(body.toByteArray()));
+            ByteArrayEntity entity = new ByteArrayEntity(body.toByteArray());
+            entity.setContentType(connection.getContentType());
+            response.setEntity(entity);
             return response;
         } catch (IOException | RuntimeException e) {
             DQLog.e("HttpRequestTask", "Request to " + request.getURI() + " failed: " + e);
