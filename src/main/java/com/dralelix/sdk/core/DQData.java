@@ -76,7 +76,7 @@ public class DQData {
     DQData(double value) {
         this.stringValue = doubleToString(value);
         // The value is truncated toward zero before encoding, so 3.9 is stored as the 8
-        // little-endian bytes of 3.
+        // big-endian bytes of 3.
         this.rawValue = longToBytes((long) value);
         this.doubleValue = value;
         this.boolValue = doubleToBool(value);
@@ -117,7 +117,7 @@ public class DQData {
         // The array is copied, so changing the caller's array later does not affect this value.
         // getRawValue, however, returns the internal array itself.
         this.rawValue = value.clone();
-        // The bytes are read big-endian, so the layout is the reverse of longToBytes. For example,
+        // The bytes are read big-endian, the layout longToBytes writes. For example,
         // {0x01, 0x02} gives 258.
         this.doubleValue = bytesToLong(value);
         this.boolValue = bytesToBool(value);
@@ -160,14 +160,14 @@ public class DQData {
 
     /**
      * Converts a specified signed integer value to an 8-byte array in
-     * little endian byte order.
+     * big endian byte order, the order bytesToLong reads and a unit's fields use.
      *
      * @param value The value to be converted.
      * @return The byte representation of the input value.
      */
     static byte[] longToBytes(long value) {
         ByteBuffer buffer = ByteBuffer.allocate(Long.SIZE / 8); // long takes 8 bytes
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.order(ByteOrder.BIG_ENDIAN);
         buffer.putLong(value);
         return buffer.array();
     }

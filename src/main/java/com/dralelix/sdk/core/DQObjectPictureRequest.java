@@ -81,6 +81,7 @@ class DQObjectPictureRequest implements HttpResponseListener
 	@Override
 	public void onFailure(String request, String errorMessage)
 	{		
+		timer.stopTimer();
 		DQError error = new DQError(Integer.MAX_VALUE, errorMessage);
 		listener.onRequestError(picture, this, new DQError(Integer.MAX_VALUE, error.getMessage()));
 	}

@@ -82,6 +82,7 @@ public class UnitDevice {
     public final List<byte[]> writes = new ArrayList<>();
 
     private boolean answersHandshake = true;
+    private ScanResult advertisement;
     private BluetoothGatt gatt;
     private BluetoothGattCallback sdkCallback;
     private BluetoothGattCharacteristic in;
@@ -139,8 +140,9 @@ public class UnitDevice {
         record.write(0xBB);
         record.write(0xBB);
         record.write(reversed, 0, reversed.length);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50, System.nanoTime());
-        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(result);
+        if (advertisement == null)
+            advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50, System.nanoTime());
+        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(advertisement);
     }
 
     private static BluetoothAdapter adapter() {

@@ -35,6 +35,7 @@ public final class ApiServer {
     /** Every path asked for, in order. */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
 
+    private static volatile String delayedPath = "";
     private static volatile long delayMillis;
     private static boolean started;
 
@@ -67,8 +68,9 @@ public final class ApiServer {
         started = true;
     }
 
-    /** Makes every answer wait this long, as a slow or unreachable server would. */
-    public static void setDelayMillis(long millis) {
+    /** Makes the answers for paths containing pathPart wait this long, as a slow server would. */
+    public static void setDelay(String pathPart, long millis) {
+        delayedPath = pathPart;
         delayMillis = millis;
     }
 
@@ -76,7 +78,7 @@ public final class ApiServer {
         String path = exchange.getRequestURI().getPath();
         requests.add(path);
         try {
-            Thread.sleep(delayMillis);
+            Thread.sleep(path.contains(delayedPath) ? delayMillis : 0);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
