@@ -60,12 +60,7 @@ enum AppContext {
     }
 
     synchronized DQObject getOrCreateObject(String objectId) {
-        DQObject object = objects.get(objectId);
-        if (object == null) {
-            object = new DQObject(objectId);
-            objects.put(objectId, object);
-        }
-        return object;
+        return objects.computeIfAbsent(objectId, DQObject::new);
     }
 
     /**
@@ -80,12 +75,7 @@ enum AppContext {
     }
 
     synchronized DQUnit getOrCreateUnit(String serial) {
-        DQUnit unit = units.get(serial);
-        if (unit == null) {
-            unit = new DQUnit(serial);
-            units.put(serial, unit);
-        }
-        return unit;
+        return units.computeIfAbsent(serial, DQUnit::new);
     }
 
     /**

@@ -26,7 +26,8 @@ public class JobsTest extends SdkTestCase {
         new UnitDevice("SN00000000000003", "00:11:22:33:44:03").advertise();
         DQManager.MAIN_INSTANCE.startDiscovering();
         waitFor(() -> DQManager.MAIN_INSTANCE.knownObjects().stream()
-                .mapToInt(o -> o.getPropertiesByName().size()).sum() == 5 && listener.discovered.size() >= 2);
+                .mapToInt(o -> o.getPropertiesByName().size()).sum() == 5
+                && listener.events.containsAll(List.of("discovered Greenhouse", "discovered Weather station")));
 
         DQObject greenhouse = find("Greenhouse");
         assertEquals(47.3769, greenhouse.getLat(), 1e-9);
