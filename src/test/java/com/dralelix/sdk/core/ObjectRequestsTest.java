@@ -1,10 +1,15 @@
 package com.dralelix.sdk.core;
 
+import static com.dralelix.sdk.core.ProtocolParserTest.IV;
+import static com.dralelix.sdk.core.ProtocolParserTest.KEY;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dralelix.sdk.utils.ByteUtils;
+
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -105,9 +110,7 @@ public class ObjectRequestsTest extends SdkTestCase {
         assertTrue(object.readProperties(Arrays.asList("temp", "flag")));
         assertArrayEquals(new byte[] {(byte) 0xFE, 0x54, 0, 6, 0, 0, 1, 0, 0, 2, 0x5B}, wire.sent.get(0));
 
-        byte[] key = "0123456789abcdef0123456789abcdef".getBytes();
-        byte[] iv = "fedcba9876543210".getBytes();
-        unit.cipher = new AesCipher(key, iv);
+        unit.cipher = new AesCipher(KEY, IV);
         assertTrue(object.unsubscribe("flag"));
         byte[] packet = wire.sent.get(1);
         assertEquals(4 + 16 + 1, packet.length);
@@ -115,35 +118,19 @@ public class ObjectRequestsTest extends SdkTestCase {
         byte[] clear = new byte[16];
         clear[0] = 2;
         clear[2] = 2;
-        assertEquals(new AesCipher(key, iv).encrypt(toList(clear)), toList(Arrays.copyOfRange(packet, 4, 20)));
+        assertEquals(new AesCipher(KEY, IV).encrypt(toList(clear)), toList(Arrays.copyOfRange(packet, 4, 20)));
         assertTrue(new ProtocolParser().isChecksumValid(new java.util.Vector<>(toList(packet))));
     }
 
     static List<Byte> toList(byte[] bytes) {
-        List<Byte> list = new ArrayList<>();
-        for (byte b : bytes)
-            list.add(b);
-        return list;
+        return Arrays.asList(ArrayUtils.toObject(bytes));
     }
 
     @Test
     public void aPacketSplitOverNotificationsIsReassembledAndConverted() {
-        byte[] key = "0123456789abcdef0123456789abcdef".getBytes();
-        byte[] iv = "fedcba9876543210".getBytes();
-        unit.cipher = new AesCipher(key, iv);
+        unit.cipher = new AesCipher(KEY, IV);
         object.setListener(listener);
-        byte[] clear = new byte[16];
-        byte[] packlet = {0, 1, 2, 0x01, (byte) 0xF4};
-        System.arraycopy(packlet, 0, clear, 0, packlet.length);
-        List<Byte> packet = new ArrayList<>(toList(new byte[] {(byte) 0xFE, 0x54, 0, 5}));
-        packet.addAll(new AesCipher(key, iv).encrypt(toList(clear)));
-        byte sum = 0;
-        for (byte b : packet)
-            sum += b;
-        packet.add(sum);
-        byte[] bytes = new byte[packet.size()];
-        for (int i = 0; i < bytes.length; i++)
-            bytes[i] = packet.get(i);
+        byte[] bytes = ByteUtils.getPrimitiveArray(ProtocolParserTest.dataPacket(unit.cipher, 0, 1, 2, 0x01, 0xF4));
 
         CoreLogic.MAIN_INSTANCE.onDataReceived(wire, unit, Arrays.copyOfRange(bytes, 0, 7));
         CoreLogic.MAIN_INSTANCE.onDataReceived(wire, unit, Arrays.copyOfRange(bytes, 7, 15));

@@ -19,14 +19,18 @@ import java.util.Vector;
 
 public class ProtocolParserTest extends SdkTestCase {
 
-    private static final byte[] KEY = "0123456789abcdef0123456789abcdef".getBytes();
-    private static final byte[] IV = "fedcba9876543210".getBytes();
+    static final byte[] KEY = "0123456789abcdef0123456789abcdef".getBytes();
+    static final byte[] IV = "fedcba9876543210".getBytes();
 
     private final ProtocolParser parser = new ProtocolParser();
     private final AesCipher cipher = new AesCipher(KEY, IV);
 
     /** A unit's data packet: packlets padded to whole blocks (a full block more when aligned). */
     private Vector<Byte> dataPacket(int... values) {
+        return dataPacket(cipher, values);
+    }
+
+    static Vector<Byte> dataPacket(BlockCipher cipher, int... values) {
         byte[] packlets = bytes(values);
         byte[] clear = Arrays.copyOf(packlets, packlets.length + 16 - packlets.length % 16);
         Vector<Byte> packet = new Vector<>(toList(new byte[] {(byte) 0xFE, 0x54, 0, (byte) packlets.length}));
@@ -42,7 +46,7 @@ public class ProtocolParserTest extends SdkTestCase {
         return new Vector<>(toList(bytes(values)));
     }
 
-    private static byte[] bytes(int... values) {
+    static byte[] bytes(int... values) {
         byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++)
             bytes[i] = (byte) values[i];
