@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.dralelix.sdk.utils.DQLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -60,7 +60,12 @@ enum AppContext {
     }
 
     synchronized DQObject getOrCreateObject(String objectId) {
-        return objects.computeIfAbsent(objectId, DQObject::new);
+        DQObject object = objects.get(objectId);
+        if (object == null) {
+            object = new DQObject(objectId);
+            objects.put(objectId, object);
+        }
+        return object;
     }
 
     /**
@@ -75,7 +80,12 @@ enum AppContext {
     }
 
     synchronized DQUnit getOrCreateUnit(String serial) {
-        return units.computeIfAbsent(serial, DQUnit::new);
+        DQUnit unit = units.get(serial);
+        if (unit == null) {
+            unit = new DQUnit(serial);
+            units.put(serial, unit);
+        }
+        return unit;
     }
 
     /**
@@ -85,8 +95,13 @@ enum AppContext {
         File file = new File(dir, name);
         if (!file.isFile())
             return null;
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        try (FileInputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int n; (n = in.read(chunk)) != -1; ) {
+                content.write(chunk, 0, n);
+            }
+            return content.toString("UTF8");
         } catch (IOException e) {
             DQLog.e("AppContext", "Cannot read " + file + ": " + e.getMessage());
             return null;
@@ -103,7 +118,7 @@ enum AppContext {
             return false;
         }
         try (FileOutputStream out = new FileOutputStream(new File(folder, name), !overwrite)) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
+            out.write(content.getBytes("UTF8"));
             return true;
         } catch (IOException e) {
             DQLog.e("AppContext", "Cannot write " + dir + name + ": " + e.getMessage());

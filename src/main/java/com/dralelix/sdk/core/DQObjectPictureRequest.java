@@ -83,7 +83,7 @@ class DQObjectPictureRequest implements HttpResponseListener
 	{		
 		timer.stopTimer();
 		DQError error = new DQError(Integer.MAX_VALUE, errorMessage);
-		listener.onRequestError(picture, this, new DQError(Integer.MAX_VALUE, error.getMessage()));
+		listener.onRequestError(picture, this, error);
 	}
 	
 	interface PictureRequestListener

@@ -75,6 +75,8 @@ public class ErrorPathsTest extends SdkTestCase {
         assertTrue(new DQObjectPicture("missing", null, 1, 1).requestPicDrawable(listener));
         waitFor(() -> !listener.events.isEmpty());
         advance(10);
-        assertEquals(List.of("pictureError " + DQError.E_GENERIC), listener.events);
+        assertEquals(1, listener.events.size());
+        assertTrue(listener.events.get(0), listener.events.get(0).startsWith(
+                "pictureError " + DQError.E_GENERIC + " Generic error:: 404 Not Found: "));
     }
 }

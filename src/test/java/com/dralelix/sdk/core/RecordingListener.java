@@ -39,5 +39,5 @@ public class RecordingListener implements DQManagerListener, DQObjectListener, D
     @Override public void onThumbReceived(DQObjectPicture p, Drawable drawable) { events.add("thumb"); }
     @Override public void onThumbRequestError(DQObjectPicture p, DQError error) { events.add("thumbError " + error.code); }
     @Override public void onPicReceived(DQObjectPicture p, Drawable drawable) { picture = drawable; events.add("picture"); }
-    @Override public void onPicRequestError(DQObjectPicture p, DQError error) { events.add("pictureError " + error.code); }
+    @Override public void onPicRequestError(DQObjectPicture p, DQError error) { events.add("pictureError " + error.code + " " + error.description); }
 }
