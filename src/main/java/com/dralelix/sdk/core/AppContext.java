@@ -2,9 +2,9 @@ package com.dralelix.sdk.core;
 
 import android.content.Context;
 
+import com.dralelix.sdk.utils.ByteUtils;
 import com.dralelix.sdk.utils.DQLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -96,12 +96,7 @@ enum AppContext {
         if (!file.isFile())
             return null;
         try (FileInputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            for (int n; (n = in.read(chunk)) != -1; ) {
-                content.write(chunk, 0, n);
-            }
-            return content.toString("UTF8");
+            return new String(ByteUtils.readAll(in), "UTF8");
         } catch (IOException e) {
             DQLog.e("AppContext", "Cannot read " + file + ": " + e.getMessage());
             return null;

@@ -2,9 +2,9 @@ package com.dralelix.sdk.core;
 
 import android.os.AsyncTask;
 
+import com.dralelix.sdk.utils.ByteUtils;
 import com.dralelix.sdk.utils.DQLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -40,19 +40,16 @@ class HttpRequestTask extends AsyncTask<Void, Void, Object> {
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] body = new byte[0];
             if (in != null) {
-                byte[] chunk = new byte[4096];
-                for (int n; (n = in.read(chunk)) != -1; ) {
-                    body.write(chunk, 0, n);
-                }
+                body = ByteUtils.readAll(in);
                 in.close();
             }
             if (status < 200 || status >= 300) {
-                return status + " " + connection.getResponseMessage() + ": " + body.toString("UTF-8");
+                return status + " " + connection.getResponseMessage() + ": " + new String(body, "UTF-8");
             }
             HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, status, connection.getResponseMessage());
-            ByteArrayEntity entity = new ByteArrayEntity(body.toByteArray());
+            ByteArrayEntity entity = new ByteArrayEntity(body);
             entity.setContentType(connection.getContentType());
             response.setEntity(entity);
             return response;

@@ -1,5 +1,8 @@
 package com.dralelix.sdk.utils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
@@ -47,6 +50,18 @@ public class ByteUtils {
 
     public static byte[] getPrimitiveArray(Collection<? extends Byte> bytes){
         return ArrayUtils.toPrimitive(bytes.toArray(new Byte[bytes.size()]));
+    }
+
+    /**
+     * Reads the stream to its end; the caller closes it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n; (n = in.read(chunk)) != -1; ) {
+            content.write(chunk, 0, n);
+        }
+        return content.toByteArray();
     }
 
     /**

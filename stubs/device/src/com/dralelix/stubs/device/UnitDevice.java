@@ -24,6 +24,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -124,11 +125,11 @@ public class UnitDevice {
      */
     public void advertise() {
         byte[] reversed = serial.getBytes(StandardCharsets.US_ASCII);
-        reverse(reversed);
+        ArrayUtils.reverse(reversed);
         ByteBuffer uuid = ByteBuffer.allocate(16)
                 .putLong(PROTO_SERVICE.getMostSignificantBits()).putLong(PROTO_SERVICE.getLeastSignificantBits());
         byte[] uuidLittleEndian = uuid.array();
-        reverse(uuidLittleEndian);
+        ArrayUtils.reverse(uuidLittleEndian);
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[] {2, 0x01, 0x06}, 0, 3);
         record.write(new byte[] {5, 0x09, 'D', 'Q', 'I', 'O'}, 0, 6);
@@ -399,14 +400,6 @@ public class UnitDevice {
 
     private static void put(byte[] to, int at, byte[] from, int offset, int count) {
         System.arraycopy(from, offset, to, at, count);
-    }
-
-    private static void reverse(byte[] bytes) {
-        for (int i = 0; i < bytes.length / 2; i++) {
-            byte b = bytes[i];
-            bytes[i] = bytes[bytes.length - 1 - i];
-            bytes[bytes.length - 1 - i] = b;
-        }
     }
 
     private static byte[] hex(String text) {
