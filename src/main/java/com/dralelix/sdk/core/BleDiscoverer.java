@@ -101,8 +101,9 @@ class BleDiscoverer extends Discoverer {
 
         this.strategy.stop();
 
-        // Dropping the handler marks that no scan is running, so the next start skips the restart
-        // step.
+        // The pending auto-stop goes with the scan, and dropping the handler marks that no scan is
+        // running, so the next start skips the restart step.
+        if(this.handler != null) this.handler.removeCallbacks(stopScanTask);
         this.handler = null;
     }
 

@@ -199,6 +199,8 @@ import javax.crypto.spec.SecretKeySpec;
 
         handshakeDone = false;
 
+        receiveBuffer = new Vector<>(128);
+
         this.listener.onDisconnected(this,connectedRequest);
 
         connectedRequest = null;

@@ -42,11 +42,10 @@ public class BluetoothLEService extends Service {
     public static final int STATE_CONNECTED = 2;
     public static final int STATE_SERVICE_DISCOVERED = 3;
     /**
-     * Shared by every instance and reassigned on each state change. Because assignment swaps the
-     * boxed object, the synchronized blocks below lock whichever Integer is current, so they do
-     * not exclude each other across transitions.
+     * Shared by every instance and reassigned on each state change, always under stateLock.
      */
     public static Integer mConnectionState = STATE_DISCONNECTED;
+    private static final Object stateLock = new Object();
 
     public final static String ACTION_GATT_CONNECTED =
             "com.dralelix.sdk.ACTION_GATT_CONNECTED";
@@ -128,6 +127,7 @@ public class BluetoothLEService extends Service {
         // Ensure that Bluetooth Adapter is enabled
         if (!bluetoothAdapter.isEnabled()) {
             DQLog.e(logTag, "Bluetooth not enabled.");
+            bluetoothAdapter = null;
             return false;
         }
         return true;
@@ -157,7 +157,7 @@ public class BluetoothLEService extends Service {
         if (bluetoothDeviceAddress != null && device.getAddress().equals(bluetoothDeviceAddress) && bluetoothGatt != null) {
             DQLog.d(logTag, "Trying to use an existing mBluetoothGatt for connection.");
             if (bluetoothGatt.connect()) {
-                synchronized (mConnectionState) {
+                synchronized (stateLock) {
                     mConnectionState = STATE_CONNECTING;
                 }
                 return true;
@@ -167,9 +167,12 @@ public class BluetoothLEService extends Service {
         }
         // Otherwise, create a new connection
         bluetoothGatt = device.connectGatt(BluetoothLEService.this, false, gattCallback);
+        if (bluetoothGatt == null) {
+            return false;
+        }
         bluetoothDeviceAddress = device.getAddress();
         DQLog.d(logTag, "Trying to create a new connection.");
-        synchronized (mConnectionState) {
+        synchronized (stateLock) {
             mConnectionState = STATE_CONNECTING;
         }
         return true;
@@ -206,8 +209,7 @@ public class BluetoothLEService extends Service {
     }
 
     /**
-     * Set just before each queued write and cleared only by a successful onCharacteristicWrite; a
-     * failed write leaves it set, so the drain loop keeps waiting.
+     * Set just before each queued write and cleared by onCharacteristicWrite, whatever its status.
      */
     private boolean writeInProgress = false;
     /**
@@ -219,15 +221,17 @@ public class BluetoothLEService extends Service {
     Runnable writeRunnable;
 
     /**
-     * Only enqueues the write. The write runs when writeRunnable executes, and each map holds
-     * exactly one characteristic/value pair.
+     * Enqueues the write and posts writeRunnable, which drains the queue; each map holds exactly
+     * one characteristic/value pair.
      */
     public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] packetToSend) {
         if (packetToSend == null)
             return false;
         HashMap<BluetoothGattCharacteristic, byte[]> queueItem = new HashMap<BluetoothGattCharacteristic, byte[]>();
         queueItem.put(characteristic, packetToSend);
-        return writeQueue.add(queueItem);
+        boolean queued = writeQueue.add(queueItem);
+        handler.post(writeRunnable);
+        return queued;
     }
 
     public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
@@ -266,7 +270,7 @@ public class BluetoothLEService extends Service {
                 // to ACTION_GATT_CONNECTED can already enqueue writes.
                 initWriteQueue();
                 intentAction = ACTION_GATT_CONNECTED;
-                synchronized (mConnectionState) {
+                synchronized (stateLock) {
                     mConnectionState = STATE_CONNECTED;
                 }
                 broadcastAction(intentAction);
@@ -276,7 +280,7 @@ public class BluetoothLEService extends Service {
                 DQLog.i(logTag, "Attempting to start service discovery:" + result);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 intentAction = ACTION_GATT_DISCONNECTED;
-                synchronized (mConnectionState) {
+                synchronized (stateLock) {
                     mConnectionState = STATE_DISCONNECTED;
                 }
                 // The GATT handle is closed on every disconnect and the address is cleared, so the
@@ -292,7 +296,7 @@ public class BluetoothLEService extends Service {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                synchronized (mConnectionState) {
+                synchronized (stateLock) {
                     mConnectionState = STATE_SERVICE_DISCOVERED;
                 }
                 broadcastAction(ACTION_GATT_SERVICES_DISCOVERED);
@@ -314,11 +318,9 @@ public class BluetoothLEService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // Only a successful status clears writeInProgress.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                DQLog.d(logTag, "onCharacteristicWrite status " + status);
-                writeInProgress = false;
-            }
+            // Any status ends the write in progress, so the queue moves on.
+            DQLog.d(logTag, "onCharacteristicWrite status " + status);
+            writeInProgress = false;
         }
 
         // Handle characteristic notifications
@@ -329,10 +331,11 @@ public class BluetoothLEService extends Service {
     };
 
     /**
-     * Broadcasts carry no package restriction and no permission.
+     * Broadcasts go to this app's own package only.
      */
     private void broadcastAction(final String action) {
         final Intent intent = new Intent(action);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -350,6 +353,7 @@ public class BluetoothLEService extends Service {
         if (characteristic.getUuid().toString().equalsIgnoreCase(PROTO_IN_CHAR)) {
             final byte[] data = characteristic.getValue();
             intent = new Intent(ACTION_DATA_AVAILABLE);
+            intent.setPackage(getPackageName());
             intent.putExtra(EXTRA_DATA, data);
         }
         if (intent != null)

@@ -122,8 +122,9 @@ class ConfigurationRequest implements HttpResponseListener {
             @Override
             public void run() {
 
-                // The timeout does not stop the HTTP task, so a response arriving after it can
-                // still reach the listener.
+                // The timeout cancels the HTTP task, so a late response no longer reaches the
+                // listener.
+                request.request.cancel(true);
                 if (request.listener != null)
                     request.listener.onConfigurationError(unit, new DQError(1, " ConfiguirationRequest.performRequest()"));
 

@@ -57,8 +57,7 @@ public class DQError extends Error {
                 description = "Feature not enabled";
                 break;
             case DQError.E_GENERIC:
-                // With info appended, this yields a double colon, as in "Generic error:: x".
-                description = "Generic error:";
+                description = "Generic error";
                 break;
             default:
                 description = "Unknown error";

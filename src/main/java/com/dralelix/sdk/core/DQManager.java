@@ -163,10 +163,8 @@ public enum DQManager {
         AppContext.MAIN_INSTANCE.clearCache(StoragePaths.ROOT_DIR, "");
     }
 
-    /**
-     * Unlike the other notifiers, this has no null check and throws if no listener is set.
-     */
     void notifyErrorOccurred(DQError error) {
-        listener.onErrorOccurred(error);
+        if (listener != null)
+            listener.onErrorOccurred(error);
     }
 }

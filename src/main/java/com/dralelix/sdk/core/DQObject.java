@@ -576,9 +576,15 @@ public class DQObject {
 
     @Override
     public boolean equals(Object object) {
-        // Equality is by name only; objects with different ids but the same name compare equal.
+        // Equality is by name only; objects with different ids but the same name compare equal,
+        // and so do two unnamed objects.
         return (object instanceof DQObject) &&
-               ((DQObject)object).name.equals(this.name);
+               (name == null ? ((DQObject)object).name == null : name.equals(((DQObject)object).name));
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 
     // True when none of the units is connected
@@ -593,10 +599,11 @@ public class DQObject {
     }
 
     /**
-     * Sends a connect request to every unit and logs each failure and each null entry.
+     * Sends a connect request to every unit and logs each failure and each null entry; true when
+     * at least one request went out.
      */
     private boolean connectUnits() {
-        boolean connected = true;
+        boolean connected = false;
         for(final DQUnit u: units) {
             if(u != null) {
                 if(u.connect() == false) {
@@ -615,10 +622,11 @@ public class DQObject {
     }
 
     /**
-     * Sends a disconnect request to every unit and logs each failure and each null entry.
+     * Sends a disconnect request to every unit and logs each failure and each null entry; true
+     * when at least one request went out.
      */
     private boolean disconnectUnits() {
-        boolean disconnected = true;
+        boolean disconnected = false;
         for(final DQUnit u: units) {
             if(u != null) {
                 if(u.disconnect() == false) {

@@ -70,6 +70,7 @@ class DQObjectPictureRequest implements HttpResponseListener
 		{		
 			InputStream pictureStream = response.getEntity().getContent();
 			Drawable zeDrawable = Drawable.createFromStream(pictureStream, "dqobj-" + picture.id);		
+			pictureStream.close();
 			listener.onPictureReceived(picture, zeDrawable);
 		}
 		catch(Exception e)
@@ -133,6 +134,7 @@ class DQObjectPictureRequest implements HttpResponseListener
 
 			public void run()
 			{
+				owner.request.cancel(true);
 				if(owner.listener != null)
 					owner.listener.onRequestError(picture, owner, new DQError(1, " DQObjectPictureRequest.performRequest()"));
 			}

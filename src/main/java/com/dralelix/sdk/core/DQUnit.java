@@ -63,4 +63,10 @@ class DQUnit
     {
         return (o instanceof DQUnit && ((DQUnit) o).serial.equals(serial));
     }
+
+    @Override
+    public int hashCode()
+    {
+        return serial.hashCode();
+    }
 }

@@ -50,12 +50,14 @@ class IOProperty extends DQProperty {
 		if(readConf != null){
 			this.readConf = readConf;
 			super.readable = true;
+			super.readDataType = readConf.dataType;
 			registerByUnit(unit);
 		}
 
 		if(writeConf != null){
 			this.writeConf = writeConf;
 			super.writable = true;
+			super.writeDataType = writeConf.dataType;
 		}
 
 

@@ -68,7 +68,7 @@ class ProtocolParser {
 	}
 
 	Vector<Byte> buildSinglePacket(short identifier, Collection<? extends Byte> data, BlockCipher crypter){
-		if(data == null || data.size() > 0xFFFF){
+		if(data == null || data.size() > 0xFF){
 			return null;
 		}
 		byte ctrl = 0;

@@ -19,7 +19,7 @@ public class ByteUtils {
         long inputNumber = value;
         long outputNumber = 0;
         for (int i = 0; i < finalSize; i++) {
-            outputNumber = outputNumber | (((inputNumber & (1 << i)) >> i) << (finalSize - 1 - i));
+            outputNumber = outputNumber | (((inputNumber & (1L << i)) >>> i) << (finalSize - 1 - i));
         }
         return outputNumber;
     }

@@ -81,13 +81,13 @@ public class FormulaParser {
     }
 
     /**
-     * Each alias is replaced as a plain substring anywhere in the formula, in HashMap iteration
-     * order.
+     * Each alias is replaced where it stands as a whole word, so an alias inside a longer name
+     * (sin in asin or sinh) is left alone.
      */
     static String expandAliases(String formula) {
         if(formula == null) return null;
         for (String alias : functionAliases.keySet()) {
-            formula = formula.replace(alias, functionAliases.get(alias));
+            formula = formula.replaceAll("\\b" + alias + "\\b", functionAliases.get(alias));
         }
         return formula;
     }

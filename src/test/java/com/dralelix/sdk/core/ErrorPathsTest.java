@@ -34,10 +34,7 @@ public class ErrorPathsTest extends SdkTestCase {
 
     @Test
     public void objectInfoThatNeverArrivesIsReportedAndForgotten() throws Exception {
-        ApiServer.setDelay("/objects/", 1500);
-        sensor.advertise();
-        DQManager.MAIN_INSTANCE.startDiscovering();
-        waitFor(() -> ApiServer.requests.contains("/api/v1/objects/5f1a2b3c4d5e6f7081920a1b"));
+        requestObjectInfoThatComesLate();
         settle();
         advance(10);
         assertEquals(List.of("error 1"), listener.events.subList(listener.events.size() - 1, listener.events.size()));
@@ -45,6 +42,43 @@ public class ErrorPathsTest extends SdkTestCase {
         Thread.sleep(1500);
         settle();
         assertTrue(listener.discovered.isEmpty());
+    }
+
+    private void requestObjectInfoThatComesLate() throws Exception {
+        ApiServer.setDelay("/objects/", 1500);
+        sensor.advertise();
+        DQManager.MAIN_INSTANCE.startDiscovering();
+        waitFor(() -> ApiServer.requests.contains("/api/v1/objects/5f1a2b3c4d5e6f7081920a1b"));
+    }
+
+    @Test
+    public void anErrorWithNoListenerSetIsDropped() throws Exception {
+        requestObjectInfoThatComesLate();
+        DQManager.MAIN_INSTANCE.setListener(null);
+        advance(10);
+        assertTrue(DQManager.MAIN_INSTANCE.knownObjects().isEmpty());
+        Thread.sleep(1500);
+        settle();
+    }
+
+    @Test
+    public void aSecondConnectWhileTheFirstIsPendingSendsNothing() throws Exception {
+        DQObject greenhouse = discoverGreenhouse();
+        assertTrue(greenhouse.connect());
+        assertFalse(greenhouse.connect());
+        waitFor(greenhouse::isConnected);
+    }
+
+    @Test
+    public void aLinkLostDuringTheHandshakeLeavesNoBytesForTheNextOne() throws Exception {
+        sensor.dropLinkDuringHandshake();
+        DQObject greenhouse = discoverGreenhouse();
+        assertTrue(greenhouse.connect());
+        settle();
+        assertFalse(sensor.isConnected());
+        advance(10);
+        assertTrue(greenhouse.connect());
+        waitFor(greenhouse::isConnected);
     }
 
     @Test
@@ -68,6 +102,13 @@ public class ErrorPathsTest extends SdkTestCase {
         assertEquals(1, scanner.getActiveScans().size());
         advance(1);
         assertEquals(0, scanner.getActiveScans().size());
+
+        DQManager.MAIN_INSTANCE.startDiscovering();
+        advance(20);
+        DQManager.MAIN_INSTANCE.stopDiscovering();
+        DQManager.MAIN_INSTANCE.startDiscovering();
+        advance(15);
+        assertEquals(1, scanner.getActiveScans().size());
     }
 
     @Test
@@ -77,6 +118,6 @@ public class ErrorPathsTest extends SdkTestCase {
         advance(10);
         assertEquals(1, listener.events.size());
         assertTrue(listener.events.get(0), listener.events.get(0).startsWith(
-                "pictureError " + DQError.E_GENERIC + " Generic error:: 404 Not Found: "));
+                "pictureError " + DQError.E_GENERIC + " Generic error: 404 Not Found: "));
     }
 }

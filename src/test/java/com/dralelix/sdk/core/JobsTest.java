@@ -4,6 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import com.dralelix.stubs.device.UnitDevice;
 import com.dralelix.stubs.server.ApiServer;
@@ -15,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 /** One test a job, through the public API as an app calls it. */
 public class JobsTest extends SdkTestCase {
@@ -69,6 +78,8 @@ public class JobsTest extends SdkTestCase {
         DQObject greenhouse = connectGreenhouse();
         assertTrue(sensor.isConnected());
         assertTrue(listener.events.indexOf("connected Greenhouse") < listener.events.indexOf("object: connectionEstablished"));
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents())
+            assertEquals(app.getPackageName(), broadcast.getPackage());
 
         assertTrue(greenhouse.disconnect());
         waitFor(() -> !greenhouse.isConnected());
@@ -111,6 +122,25 @@ public class JobsTest extends SdkTestCase {
         settle();
         assertArrayEquals(new byte[] {(byte) 0xFF}, sensor.getValue("pump"));
         assertArrayEquals("basil\0\0\0".getBytes(StandardCharsets.US_ASCII), sensor.getValue("label"));
+    }
+
+    @Test
+    public void aPacketWrittenThroughTheBoundServiceReachesTheUnit() throws Exception {
+        connectGreenhouse();
+        BluetoothLEService[] bound = new BluetoothLEService[1];
+        app.bindService(new Intent(app, BluetoothLEService.class), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((BluetoothLEService.LocalBinder) binder).getService();
+            }
+            @Override public void onServiceDisconnected(ComponentName name) { }
+        }, Context.BIND_AUTO_CREATE);
+        settle();
+        BluetoothGattCharacteristic out = bound[0].getSupportedGattServices().get(0)
+                .getCharacteristic(UUID.fromString(BluetoothLEService.PROTO_OUT_CHAR));
+        byte[] packet = new byte[16];
+        assertTrue(bound[0].writeCharacteristic(out, packet));
+        settle();
+        assertArrayEquals(packet, sensor.writes.get(sensor.writes.size() - 1));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -141,5 +142,14 @@ public class ObjectRequestsTest extends SdkTestCase {
         bytes[bytes.length - 1]++;
         CoreLogic.MAIN_INSTANCE.onDataReceived(wire, unit, bytes);
         assertEquals(2, listener.events.size());
+    }
+
+    @Test
+    public void objectsAreEqualByNameAlsoInHashSets() {
+        object.setName("Lab");
+        DQObject twin = new DQObject("V");
+        twin.setName("Lab");
+        assertFalse(object.equals(new DQObject("U")));
+        assertTrue(new HashSet<>(List.of(object)).contains(twin));
     }
 }

@@ -83,6 +83,7 @@ public class UnitDevice {
     public final List<byte[]> writes = new ArrayList<>();
 
     private boolean answersHandshake = true;
+    private boolean dropsDuringHandshake = false;
     private ScanResult advertisement;
     private BluetoothGatt gatt;
     private BluetoothGattCallback sdkCallback;
@@ -117,6 +118,11 @@ public class UnitDevice {
     /** A unit that never sends its handshake, so a connection to it never completes. */
     public void setAnswersHandshake(boolean answers) {
         answersHandshake = answers;
+    }
+
+    /** The link drops once the first 40 bytes of the next handshake have gone out. */
+    public void dropLinkDuringHandshake() {
+        dropsDuringHandshake = true;
     }
 
     /**
@@ -244,6 +250,12 @@ public class UnitDevice {
         for (byte[] part : parts) {
             byte[] encrypted = aes(Cipher.ENCRYPT_MODE, TRANSPORT_KEY, TRANSPORT_IV, part);
             handshake.write(encrypted, 0, encrypted.length);
+        }
+        if (dropsDuringHandshake) {
+            dropsDuringHandshake = false;
+            notifyBytes(Arrays.copyOf(handshake.toByteArray(), 40));
+            handler.post(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
+            return;
         }
         notifyBytes(handshake.toByteArray());
     }
