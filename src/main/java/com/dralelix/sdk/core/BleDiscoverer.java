@@ -120,7 +120,7 @@ class BleDiscoverer extends Discoverer {
         // missing context, which is only printed.
         if(!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             DQLog.e("BLEDiscoverer", "Bluetooth LE not supported.");
-            listener.onDiscoveryError(new DQError(2, "Bluetooth LE not supported."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Bluetooth LE not supported."));
             return false;
         }
 
@@ -129,7 +129,7 @@ class BleDiscoverer extends Discoverer {
 
             if(bluetoothManager == null) {
                 DQLog.e("BLEDiscoverer", "Unable to initialize BluetoothManager.");
-                listener.onDiscoveryError(new DQError(2, "Unable to initialize BluetoothManager."));
+                listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to initialize BluetoothManager."));
                 return false;
             }
         }
@@ -137,13 +137,13 @@ class BleDiscoverer extends Discoverer {
         bluetoothAdapter = bluetoothManager.getAdapter();
         if(bluetoothAdapter == null) {
             DQLog.e("BLEDiscoverer", "Unable to obtain a BluetoothAdapter.");
-            listener.onDiscoveryError(new DQError(2, "Unable to obtain a BluetoothAdapter."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to obtain a BluetoothAdapter."));
             return false;
         }
 
         if (!bluetoothAdapter.isEnabled()) {
             DQLog.e("BLEDiscoverer", "Bluetooth not enabled.");
-            listener.onDiscoveryError(new DQError(3, "Bluetooth LE"));
+            listener.onDiscoveryError(new DQError(DQError.E_NOTENABLED, "Bluetooth LE"));
             return false;
         }
 
@@ -224,14 +224,14 @@ class BleDiscoverer extends Discoverer {
                 bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
                 if (bluetoothLeScanner == null) {
                     DQLog.e("BLEDiscoverer", "Unable to obtain a BluetoothLeScanner");
-                    listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "Unable to obtain a BluetoothLeScanner"));
+                    listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "Unable to obtain a BluetoothLeScanner"));
                     return;
                 }
             }
 
             // Filter for Local Name and for the Service UUID
             ScanFilter.Builder builder = new ScanFilter.Builder();
-            builder.setDeviceName("DQIO").setServiceUuid(ParcelUuid.fromString("88FE7F19-B739-4029-909B-38A74465DD7B"));
+            builder.setDeviceName("DQIO").setServiceUuid(ParcelUuid.fromString(BluetoothLEService.PROTO_SERVICE));
 
             List<ScanFilter> filters = new ArrayList<>();
             filters.add(builder.build());
@@ -285,7 +285,7 @@ class BleDiscoverer extends Discoverer {
             @Override
             public void onScanFailed(int errorCode) {
                 DQLog.e("BLEDiscoverer", "BLEDiscoveryLollipop - onScanFailed with errorcode " + errorCode);
-                listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "onScanFailed with errorcode " + errorCode));
+                listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "onScanFailed with errorcode " + errorCode));
             }
         };
     }

@@ -85,7 +85,7 @@ import javax.crypto.spec.SecretKeySpec;
 
                             e.printStackTrace();
 
-                            this.listener.onError(this, request, new DQError(Integer.MAX_VALUE, "Context error"));
+                            this.listener.onError(this, request, new DQError(DQError.E_GENERIC, "Context error"));
 
                             return false;
                         }
@@ -102,7 +102,7 @@ import javax.crypto.spec.SecretKeySpec;
                         else{
 
                             DQLog.e("BluetoothLEHardwareModule","Unable to start BLE service");
-                            this.listener.onError(this, request, new DQError(Integer.MAX_VALUE, "Unable to start BLE service"));
+                            this.listener.onError(this, request, new DQError(DQError.E_GENERIC, "Unable to start BLE service"));
 
                             return false;
 
@@ -179,10 +179,10 @@ import javax.crypto.spec.SecretKeySpec;
 
         final IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dralelix.sdk.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLEService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLEService.ACTION_DATA_AVAILABLE);
 
         return intentFilter;
     }
@@ -227,7 +227,7 @@ import javax.crypto.spec.SecretKeySpec;
 
                         if (!leService.setCharacteristicNotification(gattCharacteristic, true)) {
 
-                            this.listener.onError(this, connectedRequest, new DQError(Integer.MAX_VALUE, "Unable to start notification"));
+                            this.listener.onError(this, connectedRequest, new DQError(DQError.E_GENERIC, "Unable to start notification"));
 
                         }
                     }
@@ -277,7 +277,7 @@ import javax.crypto.spec.SecretKeySpec;
 
                     if (!this.writePackets(reply)) {
 
-                        this.listener.onError(this, pendingRequest, new DQError(Integer.MAX_VALUE, "Connection Failed"));
+                        this.listener.onError(this, pendingRequest, new DQError(DQError.E_GENERIC, "Connection Failed"));
 
                         pendingRequest.connected = false;
 
@@ -382,14 +382,14 @@ import javax.crypto.spec.SecretKeySpec;
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.dralelix.sdk.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLEService.ACTION_GATT_CONNECTED.equals(action)) {
                 onGattConnected();
-            } else if ("com.dralelix.sdk.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLEService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 onGattDisconnected();
-            } else if ("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 onServicesDiscovered(leService.getSupportedGattServices());
-            } else if ("com.dralelix.sdk.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] message = intent.getByteArrayExtra("com.dralelix.sdk.EXTRA_DATA");
+            } else if (BluetoothLEService.ACTION_DATA_AVAILABLE.equals(action)) {
+                byte[] message = intent.getByteArrayExtra(BluetoothLEService.EXTRA_DATA);
 
                 onDataReceived(message);
             }

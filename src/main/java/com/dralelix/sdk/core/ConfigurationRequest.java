@@ -68,7 +68,7 @@ class ConfigurationRequest implements HttpResponseListener {
         } catch (ParseException | IOException | NullPointerException e) {
             // Integer.MAX_VALUE marks local read failures, as distinct from the timeout code 1. A
             // null entity ends up here through the caught NullPointerException.
-            listener.onConfigurationError(unit, new DQError(Integer.MAX_VALUE, e.getMessage()));
+            listener.onConfigurationError(unit, new DQError(DQError.E_GENERIC, e.getMessage()));
         }
 
     }
@@ -78,7 +78,7 @@ class ConfigurationRequest implements HttpResponseListener {
         //canceling the current timeout
         timeout.cancelTimeout();
 
-        DQError dqError = new DQError(Integer.MAX_VALUE, error);
+        DQError dqError = new DQError(DQError.E_GENERIC, error);
         listener.onConfigurationError(unit, dqError);
     }
 
@@ -126,7 +126,7 @@ class ConfigurationRequest implements HttpResponseListener {
                 // listener.
                 request.request.cancel(true);
                 if (request.listener != null)
-                    request.listener.onConfigurationError(unit, new DQError(1, " ConfiguirationRequest.performRequest()"));
+                    request.listener.onConfigurationError(unit, new DQError(DQError.E_TIMEOUT, " ConfiguirationRequest.performRequest()"));
 
 
             }

@@ -322,10 +322,10 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
 	{		
 		switch(error.code)
 		{
-			case 1:
+			case DQError.E_TIMEOUT:
 				DQLog.d("CoreLogic", error.description);
 				AppContext.MAIN_INSTANCE.resetObject(objectId);
-				DQManager.MAIN_INSTANCE.notifyErrorOccurred(new DQError(1, "Requesting info for object " + objectId));
+				DQManager.MAIN_INSTANCE.notifyErrorOccurred(new DQError(DQError.E_TIMEOUT, "Requesting info for object " + objectId));
 				break;
 			default:
 				DQLog.wtf("CoreLogic", "Unhandled error: " + error.description + " (code " + error.code + ")");

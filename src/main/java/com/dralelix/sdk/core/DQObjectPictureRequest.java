@@ -75,7 +75,7 @@ class DQObjectPictureRequest implements HttpResponseListener
 		}
 		catch(Exception e)
 		{
-			listener.onRequestError(picture, this, new DQError(Integer.MAX_VALUE, e.getMessage()));
+			listener.onRequestError(picture, this, new DQError(DQError.E_GENERIC, e.getMessage()));
 		}				
 	}
 
@@ -83,7 +83,7 @@ class DQObjectPictureRequest implements HttpResponseListener
 	public void onFailure(String request, String errorMessage)
 	{		
 		timer.stopTimer();
-		DQError error = new DQError(Integer.MAX_VALUE, errorMessage);
+		DQError error = new DQError(DQError.E_GENERIC, errorMessage);
 		listener.onRequestError(picture, this, error);
 	}
 	
@@ -136,7 +136,7 @@ class DQObjectPictureRequest implements HttpResponseListener
 			{
 				owner.request.cancel(true);
 				if(owner.listener != null)
-					owner.listener.onRequestError(picture, owner, new DQError(1, " DQObjectPictureRequest.performRequest()"));
+					owner.listener.onRequestError(picture, owner, new DQError(DQError.E_TIMEOUT, " DQObjectPictureRequest.performRequest()"));
 			}
 		}
 	}		

@@ -46,7 +46,7 @@ class DQObjectTimers
 		@Override
 		public void run()
 		{
-			DQError error = new DQError(1, "DQObject.connect()");
+			DQError error = new DQError(DQError.E_TIMEOUT, "DQObject.connect()");
 			
 			if(object.listener != null)
 				object.listener.onConnectionFailed(error);
@@ -71,7 +71,7 @@ class DQObjectTimers
 			
 			object.connected = false;
 			
-			DQError error = new DQError(1, "DQObject.disconnect()");
+			DQError error = new DQError(DQError.E_TIMEOUT, "DQObject.disconnect()");
 			
 			if(object.listener != null)
 			{
