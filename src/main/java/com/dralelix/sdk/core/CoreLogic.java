@@ -18,7 +18,7 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
             return;
         }
 
-        unit.driverModule.notifyUnitStatusChanged(unit);
+        unit.driverModule.onConnection(unit);
 	}
 		
 	@Override
@@ -30,7 +30,7 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
             return;
         }
 
-        unit.driverModule.connectUnit(unit);
+        unit.driverModule.onDisconnection(unit);
 	}
 
 	@Override
@@ -109,9 +109,9 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
     }
 	
     @Override
-    public void onRawDataReceived(DQUnit unit, byte[] data)
+    public void onRawDataToSend(DQUnit unit, byte[] data)
     {
-        //Forward received data to the unit's hardware module
+        //Forward the packet to the unit's hardware module
         unit.hwModule.send(unit, data);
     }
     
@@ -264,8 +264,8 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
                         //Register DQObject if not already present
                         DQObject relateObject = AppContext.MAIN_INSTANCE.getOrCreateObject(objId);                        
                         
-                        //Disconnect DQUnit as soon as possible
-                        unitInfo.driverModule.disconnectUnit(unitInfo);
+                        //Configure DQUnit as soon as possible
+                        unitInfo.driverModule.onUnitAvailable(unitInfo);
                         
                         //If DQObject information is not available yet, request it
                         if(!relateObject.hasName())

@@ -44,7 +44,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 	};
 
 	@Override
-	public void notifyUnitStatusChanged(DQUnit unit){
+	public void onConnection(DQUnit unit){
 		DQLog.i("DraleLixIODriverModule", String.format("onConnection(%s)", unit.toString()));
 		if(listener != null){
 			listener.onUnitConnected(this, unit);
@@ -52,7 +52,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 	}
 
 	@Override
-	public void connectUnit(DQUnit unit){
+	public void onDisconnection(DQUnit unit){
 		DQLog.i("DraleLixIODriverModule", String.format("onDisconnection(%s)", unit.toString()));
 		if(listener != null){
 			listener.onUnitDisconnected(this, unit);
@@ -151,7 +151,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 		for(DQProperty prop:props) {
 			DQLog.i("DraleLixIODriverModule", String.format("readProperty %s of unit %s", prop.getName(), unit.toString()));
 		}
-		listener.onRawDataReceived(unit, ByteUtils.getPrimitiveArray(packet));
+		listener.onRawDataToSend(unit, ByteUtils.getPrimitiveArray(packet));
 		return true;
 	}
 
@@ -174,7 +174,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 		for(DQProperty prop:props) {
 			DQLog.i("DraleLixIODriverModule", String.format("subscribeToProperty %s of unit %s", prop.getName(), unit.toString()));
 		}
-		listener.onRawDataReceived(unit, ByteUtils.getPrimitiveArray(packet));
+		listener.onRawDataToSend(unit, ByteUtils.getPrimitiveArray(packet));
 		return true;
 	}
 
@@ -197,7 +197,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 		for(DQProperty prop:props) {
 			DQLog.i("DraleLixIODriverModule", String.format("unsubscribeFromProperty %s of unit %s", prop.getName(), unit.toString()));
 		}
-		listener.onRawDataReceived(unit, ByteUtils.getPrimitiveArray(packet));
+		listener.onRawDataToSend(unit, ByteUtils.getPrimitiveArray(packet));
 		return true;
 	}
 
@@ -287,7 +287,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 			DQLog.e("DraleLixIODriverModule", "DraleLixIOProtocolParser failed to produce a write message");
 			return false;
 		}
-		listener.onRawDataReceived(unit, ByteUtils.getPrimitiveArray(packet));
+		listener.onRawDataToSend(unit, ByteUtils.getPrimitiveArray(packet));
 		return true;
 	}
 
@@ -419,7 +419,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 	}
 
 	@Override
-	public void disconnectUnit(DQUnit unit){
+	public void onUnitAvailable(DQUnit unit){
 		DQLog.i("DraleLixIODriverModule", "onUnitAvaiable()");
 		//The unit is available, now let's configure it
 		String configuration = AppContext.MAIN_INSTANCE.readFile(StoragePaths.UNITS_CONFIGURATION_DIR, unit.serial + ".json");

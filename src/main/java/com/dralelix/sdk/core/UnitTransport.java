@@ -35,11 +35,11 @@ abstract class UnitTransport {
 
     abstract boolean writeProperty(DQUnit dqUnit, DQProperty dqProperty, DQData dqData);
 
-    abstract void connectUnit(DQUnit dqUnit);
+    abstract void onDisconnection(DQUnit dqUnit);
 
-    abstract void disconnectUnit(DQUnit dqUnit);
+    abstract void onUnitAvailable(DQUnit dqUnit);
 
-    abstract void notifyUnitStatusChanged(DQUnit dqUnit);
+    abstract void onConnection(DQUnit dqUnit);
 
     /*
         Callbacks

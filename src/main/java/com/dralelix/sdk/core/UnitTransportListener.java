@@ -17,7 +17,7 @@ interface UnitTransportListener {
 
     void onUnitError(UnitTransport bleUnitTransport, DQUnit dqUnit, DQError dqError);
 
-    void onRawDataReceived(DQUnit dqUnit, byte [] data);
+    void onRawDataToSend(DQUnit dqUnit, byte [] data);
 
     void onPropertiesRead(UnitTransport bleUnitTransport, DQUnit dqUnit, List<DQProperty> properties);
 
