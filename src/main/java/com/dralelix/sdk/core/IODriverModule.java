@@ -385,7 +385,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 		// Extracts packet from buffer and removes it
 		Vector<Byte> completeBuffer = ProtocolParser.extractPacket(pendingBuffer);
 		DQLog.i("DraleLixIODriverModule", String.format("The complete buffer to analyze is: %s", StringUtils.bytesToHex(completeBuffer)));
-		if(protocolParser.isPacketComplete2(completeBuffer, unit.cipher)){
+		if(protocolParser.isPacketComplete(completeBuffer, unit.cipher)){
 			// Extract the packet alone
 			Vector<Byte> packet = new Vector<>(); // Packet to analyze
 

@@ -53,7 +53,7 @@ class ProtocolParser {
 						extractedData.add(buffer.toArray(new Byte[0])[i]);
 					}else{  // Try to find control byte
 						// Matches any byte whose 0x50 bits are set, so this test is looser than
-						// the high-nibble check in isPacketComplete2.
+						// the high-nibble check in isPacketComplete.
 						if((buffer.toArray(new Byte[0])[i] & 0x50) == 0x50){
 							controlBFound = true;
 							extractedData.add(buffer.toArray(new Byte[0])[i]);
@@ -163,7 +163,7 @@ class ProtocolParser {
 	}
 
 	// Check if packet has been fully received
-	boolean isPacketComplete2(Vector<Byte> packet, BlockCipher crypter){
+	boolean isPacketComplete(Vector<Byte> packet, BlockCipher crypter){
 		if(packet == null){
 			DQLog.e("DraleLixIOProtocolParser", "Called isPacketComplete() with a null packet");
 			return false;

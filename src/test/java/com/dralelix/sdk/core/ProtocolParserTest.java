@@ -64,20 +64,20 @@ public class ProtocolParserTest extends SdkTestCase {
     public void packetCompletenessNeedsStartVersionAndTheWholeLength() {
         Vector<Byte> packet = dataPacket(0, 1, 1, 7);
         assertEquals(4 + 16 + 1, parser.getPacketLength(packet, cipher));
-        assertTrue(parser.isPacketComplete2(packet, cipher));
-        assertFalse(parser.isPacketComplete2(vector(0xFE, 0x54, 0, 4), cipher));
-        assertFalse(parser.isPacketComplete2(new Vector<>(packet.subList(0, 20)), cipher));
+        assertTrue(parser.isPacketComplete(packet, cipher));
+        assertFalse(parser.isPacketComplete(vector(0xFE, 0x54, 0, 4), cipher));
+        assertFalse(parser.isPacketComplete(new Vector<>(packet.subList(0, 20)), cipher));
 
         Vector<Byte> wrongStart = new Vector<>(packet);
         wrongStart.set(0, (byte) 0xFD);
-        assertFalse(parser.isPacketComplete2(wrongStart, cipher));
+        assertFalse(parser.isPacketComplete(wrongStart, cipher));
         Vector<Byte> wrongVersion = new Vector<>(packet);
         wrongVersion.set(1, (byte) 0x64);
-        assertFalse(parser.isPacketComplete2(wrongVersion, cipher));
+        assertFalse(parser.isPacketComplete(wrongVersion, cipher));
 
         Vector<Byte> oneAndAHalf = new Vector<>(packet);
         oneAndAHalf.addAll(packet.subList(0, 10));
-        assertTrue(parser.isPacketComplete2(oneAndAHalf, cipher));
+        assertTrue(parser.isPacketComplete(oneAndAHalf, cipher));
 
         Vector<Byte> aligned = dataPacket(new int[16]);
         assertEquals(4 + 32 + 1, parser.getPacketLength(aligned, cipher));
