@@ -180,8 +180,8 @@ public class DQObject {
         // Notifications from units this object does not own are only logged.
         if(units.contains(unit)) {
             // True as soon as at least one owned unit reports connected, because
-            // allUnitsAvailable() is true only when none is.
-            boolean nowConnected = !allUnitsAvailable();
+            // allUnitsDisconnected() is true only when none is.
+            boolean nowConnected = !allUnitsDisconnected();
 
             // Only a change of state acts: the pending timer is stopped before units are
             // contacted, so a late timeout cannot fire after the change.
@@ -249,13 +249,11 @@ public class DQObject {
     public synchronized boolean connect() {
         DQLog.d(TAG, "DQObject ("+objectId+") calling connect() on all its DQUnits");
 
-        // Local result that shadows the connected field; the field is changed only by unit status
-        // callbacks.
-        boolean connected=false;
+        boolean requestSent=false;
 
         if (hasName()) {
             if (!this.connected) {
-                connected |= connectUnits();
+                requestSent |= connectUnits();
             } else {
                 DQLog.i(TAG, "DQObject ("+objectId+") already connected");
             }
@@ -265,11 +263,11 @@ public class DQObject {
 
         // The connect timer starts only when requests went out, and is stopped by the first status
         // change to connected.
-        if (connected) {
+        if (requestSent) {
             connectionNotifier.startConnectTimer();
         }
 
-        return connected;
+        return requestSent;
     }
 
     /**
@@ -405,13 +403,13 @@ public class DQObject {
     public boolean readProperties(Collection<String> propertiesNames) {
         // OR-accumulates, so one successful unit is enough for true; an empty or invalid batch
         // returns false.
-        boolean boolReadRequest = false;
+        boolean requestSent = false;
 
         Map<DQUnit, Collection<DQProperty>> map = groupPropertiesByUnit(propertiesNames);
 
         if(map == null) {
             // An error has occurred in the "groupPropertiesByUnit" function
-            return boolReadRequest;
+            return requestSent;
         } else {
             // For every unit with relative properties
             for(DQUnit unit : map.keySet()) {
@@ -419,10 +417,10 @@ public class DQObject {
                 Collection<DQProperty> properties = map.get(unit);
 
                 // Make the readProperties on the unit
-                boolReadRequest |= unit.driverModule.readProperties(unit, properties);
+                requestSent |= unit.driverModule.readProperties(unit, properties);
             }
 
-            return boolReadRequest;
+            return requestSent;
         }
     }
 
@@ -450,13 +448,13 @@ public class DQObject {
      */
     public boolean subscribeToProperties(Collection<String> propertiesNames) {
         // True if any unit accepted its subscribe batch.
-        boolean boolReadRequest = false;
+        boolean requestSent = false;
 
         Map<DQUnit, Collection<DQProperty>> map = groupPropertiesByUnit(propertiesNames);
 
         if(map == null) {
             // An error has occurred in the "groupPropertiesByUnit" function
-            return boolReadRequest;
+            return requestSent;
         } else {
             // For every unit with relative properties
             for(DQUnit unit : map.keySet()) {
@@ -464,10 +462,10 @@ public class DQObject {
                 Collection<DQProperty> properties = map.get(unit);
 
                 // Make the subscribe request on the unit
-                boolReadRequest |= unit.driverModule.subscribeProperties(unit, properties);
+                requestSent |= unit.driverModule.subscribeProperties(unit, properties);
             }
 
-            return boolReadRequest;
+            return requestSent;
         }
     }
 
@@ -495,13 +493,13 @@ public class DQObject {
      */
     public boolean unsubscribeFromProperties(Collection<String> propertiesNames) {
         // True if any unit accepted its unsubscribe batch.
-        boolean boolReadRequest = false;
+        boolean requestSent = false;
 
         Map<DQUnit, Collection<DQProperty>> map = groupPropertiesByUnit(propertiesNames);
 
         if(map == null) {
             // An error has occurred in the "groupPropertiesByUnit" function
-            return boolReadRequest;
+            return requestSent;
         } else {
             // For every unit with relative properties
             for(DQUnit unit : map.keySet()) {
@@ -509,10 +507,10 @@ public class DQObject {
                 Collection<DQProperty> properties = map.get(unit);
 
                 // Make the unsubscribeProperties on the unit
-                boolReadRequest |= unit.driverModule.unsubscribeProperties(unit, properties);
+                requestSent |= unit.driverModule.unsubscribeProperties(unit, properties);
             }
 
-            return boolReadRequest;
+            return requestSent;
         }
     }
 
@@ -588,7 +586,7 @@ public class DQObject {
     }
 
     // True when none of the units is connected
-    private boolean allUnitsAvailable() {
+    private boolean allUnitsDisconnected() {
         // True when no owned unit is connected; an empty unit set also gives true.
         for(final DQUnit u:units) {
             if(u.connected) {
@@ -603,22 +601,22 @@ public class DQObject {
      * at least one request went out.
      */
     private boolean connectUnits() {
-        boolean connected = false;
+        boolean requestSent = false;
         for(final DQUnit u: units) {
             if(u != null) {
                 if(u.connect() == false) {
-                    connected |= false;
+                    requestSent |= false;
                     DQLog.w(TAG, "Connect request to unit " + u.serial + " failed");
                 } else {
-                    connected |= true;
+                    requestSent |= true;
                 }
             } else {
-                connected |= false;
+                requestSent |= false;
                 DQLog.wtf(TAG, "DQObject (Name: " + this.name + ", id:" + this.objectId + ") has a reference to a null DQUnit!");
             }
         }
 
-        return connected;
+        return requestSent;
     }
 
     /**
