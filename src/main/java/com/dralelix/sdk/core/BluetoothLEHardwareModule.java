@@ -38,8 +38,8 @@ import javax.crypto.spec.SecretKeySpec;
     private static boolean serviceBound = false;
     private BluetoothLEService leService = null;
     private BluetoothDevice bluetoothDevice = null;
-    private DQUnit pendingRequest = null;
-    private DQUnit connectedRequest = null;
+    private DQUnit pendingUnit = null;
+    private DQUnit connectedUnit = null;
     private BluetoothGattCharacteristic outCharacteristic = null;
     private boolean handshakeDone = false;
     Vector<Byte> receiveBuffer = new Vector<>(128);
@@ -61,13 +61,13 @@ import javax.crypto.spec.SecretKeySpec;
     }
 
     @Override
-    boolean connect(DQUnit request) {
+    boolean connect(DQUnit unit) {
 
-        if(this.pendingRequest == request || this.connectedRequest == request) return false;
+        if(this.pendingUnit == unit || this.connectedUnit == unit) return false;
 
         DQLog.i("BluetoothLEHardwareModule","connect");
 
-        for (HardwareId hardwareId : request.hardwareIds){
+        for (HardwareId hardwareId : unit.hardwareIds){
 
             if(hardwareId instanceof BluetoothLEDevice){
 
@@ -85,7 +85,7 @@ import javax.crypto.spec.SecretKeySpec;
 
                             e.printStackTrace();
 
-                            this.listener.onError(this, request, new DQError(DQError.E_GENERIC, "Context error"));
+                            this.listener.onError(this, unit, new DQError(DQError.E_GENERIC, "Context error"));
 
                             return false;
                         }
@@ -94,7 +94,7 @@ import javax.crypto.spec.SecretKeySpec;
 
                             bluetoothDevice = ((BluetoothDevice)hardwareId.getValue());
 
-                            this.pendingRequest = request;
+                            this.pendingUnit = unit;
 
                             return true;
                         }
@@ -102,7 +102,7 @@ import javax.crypto.spec.SecretKeySpec;
                         else{
 
                             DQLog.e("BluetoothLEHardwareModule","Unable to start BLE service");
-                            this.listener.onError(this, request, new DQError(DQError.E_GENERIC, "Unable to start BLE service"));
+                            this.listener.onError(this, unit, new DQError(DQError.E_GENERIC, "Unable to start BLE service"));
 
                             return false;
 
@@ -112,7 +112,7 @@ import javax.crypto.spec.SecretKeySpec;
 
                         bluetoothDevice = ((BluetoothDevice)hardwareId.getValue());
 
-                        this.pendingRequest = request;
+                        this.pendingUnit = unit;
 
                         return leService.connect(bluetoothDevice);
 
@@ -125,7 +125,7 @@ import javax.crypto.spec.SecretKeySpec;
     }
 
     @Override
-    boolean disconnect(DQUnit request) {
+    boolean disconnect(DQUnit unit) {
 
         if(serviceBound){
 
@@ -139,7 +139,7 @@ import javax.crypto.spec.SecretKeySpec;
     }
 
     @Override
-    boolean send(DQUnit request, byte[] message) {
+    boolean send(DQUnit unit, byte[] message) {
 
         return this.writePackets(message);
     }
@@ -201,11 +201,11 @@ import javax.crypto.spec.SecretKeySpec;
 
         receiveBuffer = new Vector<>(128);
 
-        this.listener.onDisconnected(this,connectedRequest);
+        this.listener.onDisconnected(this,connectedUnit);
 
-        connectedRequest = null;
+        connectedUnit = null;
 
-        pendingRequest = null;
+        pendingUnit = null;
 
     }
 
@@ -227,7 +227,7 @@ import javax.crypto.spec.SecretKeySpec;
 
                         if (!leService.setCharacteristicNotification(gattCharacteristic, true)) {
 
-                            this.listener.onError(this, connectedRequest, new DQError(DQError.E_GENERIC, "Unable to start notification"));
+                            this.listener.onError(this, connectedUnit, new DQError(DQError.E_GENERIC, "Unable to start notification"));
 
                         }
                     }
@@ -277,11 +277,11 @@ import javax.crypto.spec.SecretKeySpec;
 
                     if (!this.writePackets(reply)) {
 
-                        this.listener.onError(this, pendingRequest, new DQError(DQError.E_GENERIC, "Connection Failed"));
+                        this.listener.onError(this, pendingUnit, new DQError(DQError.E_GENERIC, "Connection Failed"));
 
-                        pendingRequest.connected = false;
+                        pendingUnit.connected = false;
 
-                        pendingRequest = null;
+                        pendingUnit = null;
 
                         return;
 
@@ -289,20 +289,20 @@ import javax.crypto.spec.SecretKeySpec;
 
                     handshakeDone = true;
 
-                    connectedRequest = pendingRequest;
+                    connectedUnit = pendingUnit;
 
-                    pendingRequest = null;
+                    pendingUnit = null;
 
-                    connectedRequest.cipher = new AesCipher(cipherInfo.elementAt(1),cipherInfo.elementAt(2));
+                    connectedUnit.cipher = new AesCipher(cipherInfo.elementAt(1),cipherInfo.elementAt(2));
 
-                    this.listener.onConnected(this, connectedRequest);
+                    this.listener.onConnected(this, connectedUnit);
                 }
             }
         }
 
         else{
 
-            this.listener.onDataReceived(this, connectedRequest, message);
+            this.listener.onDataReceived(this, connectedUnit, message);
 
         }
     }
@@ -610,7 +610,7 @@ import javax.crypto.spec.SecretKeySpec;
 
     static class AesCodec {
 
-        static byte[] decryptAes(byte[] ciphertextPlusIv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        static byte[] decryptAes(byte[] ciphertext) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
             byte[] keyBytes = "AES_KEY_PLACEHOLDER_32_BYTES____".getBytes("UTF8");
 
@@ -623,30 +623,24 @@ import javax.crypto.spec.SecretKeySpec;
 
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 
-            byte[] cipherBytes = (cipher.doFinal(ciphertextPlusIv));
-
-            return cipherBytes;
+            return cipher.doFinal(ciphertext);
 
         }
 
-        static byte[] encryptAes(byte[] iv_f, byte[] key_f, byte[] key) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        static byte[] encryptAes(byte[] ivBytes, byte[] keyBytes, byte[] plaintext) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
 
-            IvParameterSpec iv = new IvParameterSpec(iv_f);
+            IvParameterSpec iv = new IvParameterSpec(ivBytes);
 
-            SecretKeySpec skeySpec = new SecretKeySpec(key_f, "AES");
+            SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
 
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 
-            byte[] encrypted = null;
+            plaintext = padToBlockSize(plaintext,(byte) 0,16);
 
-            key = padToBlockSize(key,(byte) 0,16);
-
-            encrypted = cipher.doFinal(key);
-
-            return encrypted;
+            return cipher.doFinal(plaintext);
 
         }
 
