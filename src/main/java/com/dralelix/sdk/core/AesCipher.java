@@ -2,7 +2,6 @@ package com.dralelix.sdk.core;
 
 import com.dralelix.sdk.utils.ByteUtils;
 
-import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -23,8 +22,8 @@ class AesCipher implements BlockCipher
 	{
 		if(key != null && iv != null && key.length == 32 && iv.length == 16)
 		{			
-			this.key = ByteBuffer.wrap(key).array();
-			this.iv = ByteBuffer.wrap(iv).array();
+			this.key = key;
+			this.iv = iv;
 			initialized = true;
 		
 			ivSpec = new IvParameterSpec(this.iv);
@@ -98,12 +97,12 @@ class AesCipher implements BlockCipher
             int paddedMessageLength = (message.length + padding);
             result = new byte[(message.length + padding)];
             
-            for(int zeIndex = 0; zeIndex < paddedMessageLength; zeIndex++)
+            for(int i = 0; i < paddedMessageLength; i++)
             {
-                if(zeIndex < message.length)
-                    result[zeIndex] = message[zeIndex];
+                if(i < message.length)
+                    result[i] = message[i];
                else
-               	result[zeIndex] = 0;
+               	result[i] = 0;
             }
         }
         else

@@ -146,9 +146,7 @@ class ConfigurationParser {
 
         FormulaSerializer theFormulaV1Serializer = new FormulaSerializer(theFormulasV1Array);
 
-        String theFormulaV1ArrayStringified = theFormulaV1Serializer.serialize();
-
-        return theFormulaV1ArrayStringified;
+        return theFormulaV1Serializer.serialize();
     }
 
     /**

@@ -62,16 +62,16 @@ class DQObjectPictureRequest implements HttpResponseListener
 	}	
 	
 	@Override
-	public void onResponse(String request, HttpResponse response)
+	public void onResponse(String url, HttpResponse response)
 	{								
 		timer.stopTimer();
 		
 		try
 		{		
 			InputStream pictureStream = response.getEntity().getContent();
-			Drawable zeDrawable = Drawable.createFromStream(pictureStream, "dqobj-" + picture.id);		
+			Drawable drawable = Drawable.createFromStream(pictureStream, "dqobj-" + picture.id);		
 			pictureStream.close();
-			listener.onPictureReceived(picture, zeDrawable);
+			listener.onPictureReceived(picture, drawable);
 		}
 		catch(Exception e)
 		{
@@ -80,7 +80,7 @@ class DQObjectPictureRequest implements HttpResponseListener
 	}
 
 	@Override
-	public void onFailure(String request, String errorMessage)
+	public void onFailure(String url, String errorMessage)
 	{		
 		timer.stopTimer();
 		DQError error = new DQError(DQError.E_GENERIC, errorMessage);

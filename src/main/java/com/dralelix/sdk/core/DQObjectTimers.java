@@ -65,9 +65,9 @@ class DQObjectTimers
 		@Override
 		public void run()
 		{
-			Iterator iterator = object.units.iterator();
+			Iterator<DQUnit> iterator = object.units.iterator();
 			while(iterator.hasNext())
-				((DQUnit) iterator.next()).connected = false;
+				iterator.next().connected = false;
 			
 			object.connected = false;
 			

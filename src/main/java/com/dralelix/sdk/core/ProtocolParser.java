@@ -252,9 +252,9 @@ class ProtocolParser {
 		while(payload.size() > 0){  // Loop until payload is fully consumed
 			try{
 				// Get identifier
-				short identifier = (short) ((((Byte)payload.remove(0)).byteValue() & 0xFF) << 8 | ((Byte)payload.remove(0)).byteValue() & 0x00FF);
-				int pktLen = ((Byte)payload.remove(0)).byteValue() & 0xFF;
-				Vector<Byte> data = new Vector(payload.subList(0, pktLen));
+				short identifier = (short) ((payload.remove(0).byteValue() & 0xFF) << 8 | payload.remove(0).byteValue() & 0x00FF);
+				int pktLen = payload.remove(0).byteValue() & 0xFF;
+				Vector<Byte> data = new Vector<>(payload.subList(0, pktLen));
 				payload.subList(0, pktLen).clear();
 				parsedData.put(identifier, data);
 			}catch (IndexOutOfBoundsException e){
