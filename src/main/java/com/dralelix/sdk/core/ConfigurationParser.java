@@ -200,20 +200,20 @@ class ConfigurationParser {
             return null;
         }
 
-        // A missing "propertyVisibility" gives an empty string, so the description is never null
+        // A missing "propertyVisibility" gives an empty string, so the visibility is never null
         // here.
         propertyVisibility = JSONUtils.getStringFromJSONEmptyIfNotPresent(theConf, "propertyVisibility");
 
         propertyConf = new PropertyInfo(identifier, payloadLength, dataType);
-        propertyConf.setDescription(propertyVisibility);
+        propertyConf.setVisibility(propertyVisibility);
 
         conversionFormulasArray = JSONUtils.obtainJSONArrayFromJSONObject(theConf, "conversionFormulas");
         if (conversionFormulasArray != null) {
             conversionFormulasStringified = serializeFormulas(conversionFormulasArray);
-            // The serialized formulas are stored only when non-empty; otherwise the label is left
+            // The serialized formulas are stored only when non-empty; otherwise the formula is left
             // as PropertyInfo set it.
             if ((conversionFormulasStringified != null) && !conversionFormulasStringified.equalsIgnoreCase(""))
-                propertyConf.setLabel(conversionFormulasStringified);
+                propertyConf.setFormula(conversionFormulasStringified);
         }
 
 

@@ -345,9 +345,8 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 			switch(prop.getReadDataType()){
 				case DQ_NUMBER:
 					long valueNumber = DQData.bytesToLong(ByteUtils.getPrimitiveArray(rawData));
-					// The label is used as the formula that converts the raw integer into the
-					// reported double.
-					Double d = (Double) (FormulaParser.compute(readPropConf.label, valueNumber));
+					// The formula converts the raw integer into the reported double.
+					Double d = (Double) (FormulaParser.compute(readPropConf.formula, valueNumber));
 					dataNumber = new DQData(d.doubleValue());
 					break;
 				default:

@@ -8,8 +8,8 @@ class PropertyInfo {
     short code;
     int size;
     DQDataType dataType;
-    String label;
-    String description;
+    String formula;
+    String visibility;
 
     private PropertyInfo() {}
 
@@ -21,13 +21,13 @@ class PropertyInfo {
         this.dataType = DQDataType.values()[dataTypeIndex];
     }
 
-    void setLabel(String label)
+    void setFormula(String formula)
     {
-        this.label = label;
+        this.formula = formula;
     }
 
-    void setDescription(String description)
+    void setVisibility(String visibility)
     {
-        this.description = description;
+        this.visibility = visibility;
     }
 }

@@ -49,7 +49,7 @@ public class ConfigurationParserTest extends SdkTestCase {
         IOProperty volts = properties.get(1);
         assertEquals("V", volts.getUm());
         assertEquals(2, volts.getReadConf().size);
-        assertEquals(8.0, FormulaParser.compute(volts.getReadConf().label, 4));
+        assertEquals(8.0, FormulaParser.compute(volts.getReadConf().formula, 4));
         assertEquals(volts, IOProperty.findByReadIdentifier(unit, (short) 3));
     }
 
