@@ -262,20 +262,20 @@ enum CoreLogic implements DiscoveryListener, UnitTransportListener, UnitEventLis
                         unitInfo.driverModule.setListener(this);
                                                 
                         //Register DQObject if not already present
-                        DQObject relateObject = AppContext.MAIN_INSTANCE.getOrCreateObject(objId);                        
+                        DQObject relatedObject = AppContext.MAIN_INSTANCE.getOrCreateObject(objId);                        
                         
                         //Configure DQUnit as soon as possible
                         unitInfo.driverModule.onUnitAvailable(unitInfo);
                         
                         //If DQObject information is not available yet, request it
-                        if(!relateObject.hasName())
+                        if(!relatedObject.hasName())
                         {
                             InfoRequester.MAIN_INSTANCE.requestObjectInfo(objId);
                         }
                         //Otherwise notify that DQObject has been discovered
                         else
                         {                            
-                            DQManager.MAIN_INSTANCE.notifyObjectDiscovered(relateObject);
+                            DQManager.MAIN_INSTANCE.notifyObjectDiscovered(relatedObject);
                         }                                                
                         
                     }

@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 class DQObjectTimers
 {
-	private DQObjectTimers () { /* Not publicly allowed */ };
+	private DQObjectTimers () { /* Not publicly allowed */ }
 
 	private Handler connectHandler = null;
 	private Handler disconnectHandler = null;

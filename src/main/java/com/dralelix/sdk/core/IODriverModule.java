@@ -41,7 +41,7 @@ class IODriverModule extends UnitTransport implements ConfigurationCallback {
 
 	public Integer getModuleId(){
 		return 1;
-	};
+	}
 
 	@Override
 	public void onConnection(DQUnit unit){

@@ -11,15 +11,15 @@ interface UnitTransportListener {
     /*
         Callbacks
      */
-    void onUnitConnected(UnitTransport bleUnitTransport, DQUnit dqUnit);
+    void onUnitConnected(UnitTransport transport, DQUnit dqUnit);
 
-    void onUnitDisconnected(UnitTransport bleUnitTransport, DQUnit dqUnit);
+    void onUnitDisconnected(UnitTransport transport, DQUnit dqUnit);
 
-    void onUnitError(UnitTransport bleUnitTransport, DQUnit dqUnit, DQError dqError);
+    void onUnitError(UnitTransport transport, DQUnit dqUnit, DQError dqError);
 
     void onRawDataToSend(DQUnit dqUnit, byte [] data);
 
-    void onPropertiesRead(UnitTransport bleUnitTransport, DQUnit dqUnit, List<DQProperty> properties);
+    void onPropertiesRead(UnitTransport transport, DQUnit dqUnit, List<DQProperty> properties);
 
     void onDataReceived(DQProperty dqProperty, DQData dqData);
 }
