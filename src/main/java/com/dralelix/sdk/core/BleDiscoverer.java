@@ -73,10 +73,9 @@ class BleDiscoverer extends Discoverer {
             if(initBluetooth() == false) return;
         }
 
-        // A scan already in progress is stopped, and its pending auto-stop is removed, before the
-        // 30000 ms timer restarts.
+        // A scan already in progress is stopped, which also removes its pending auto-stop, before
+        // the 30000 ms timer restarts.
         if(this.handler != null) {
-            this.handler.removeCallbacks(stopScanTask);
             this.stop();
         }
 

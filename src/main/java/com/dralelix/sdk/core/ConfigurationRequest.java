@@ -66,7 +66,7 @@ class ConfigurationRequest implements HttpResponseListener {
             String body = EntityUtils.toString(httpResponse.getEntity());
             listener.onConfigurationReceived(unit, body);
         } catch (ParseException | IOException | NullPointerException e) {
-            // Integer.MAX_VALUE marks local read failures, as distinct from the timeout code 1. A
+            // E_GENERIC marks local read failures, as distinct from the timeout code E_TIMEOUT. A
             // null entity ends up here through the caught NullPointerException.
             listener.onConfigurationError(unit, new DQError(DQError.E_GENERIC, e.getMessage()));
         }

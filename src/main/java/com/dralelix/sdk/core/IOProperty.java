@@ -48,16 +48,11 @@ class IOProperty extends DQProperty {
 		super(unit, name);
 
 		if(readConf != null){
-			this.readConf = readConf;
-			super.readable = true;
-			super.readDataType = readConf.dataType;
-			registerByUnit(unit);
+			setReadConf(readConf);
 		}
 
 		if(writeConf != null){
-			this.writeConf = writeConf;
-			super.writable = true;
-			super.writeDataType = writeConf.dataType;
+			setWriteConf(writeConf);
 		}
 
 
